@@ -27,6 +27,7 @@ class RestRequestHandler {
         try {
             final HttpURLConnection connection = Utils.openHttpsUrlConnection(url);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.addRequestProperty("Accept", "application/json");
             connection.addRequestProperty("Content-type", "application/json");
 
