@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +66,7 @@ public class EpiSdkTest {
         assertEquals(_packageName, recipient.getString("packageName"));
         final JSONObject device = recipient.getJSONObject("additionalRecipientData");
         assertEquals("Android", device.getString("platform"));
-        assertEquals(java.util.TimeZone.getDefault().getID(), device.getString("timezone"));
+        assertEquals(TimeZone.getDefault().getID(), device.getString("timezone"));
         assertFalse(new EpiPreferences(_context).isRegistrationDataDirty());
 
         EpiSdk.init(_context, AUTH);
@@ -150,7 +152,7 @@ public class EpiSdkTest {
         EpiSdk.trackOpen(_context, new PushMessage(null));
         EpiSdk.trackOpen(_context, new PushMessage(push("/track?id=2")));
         AndroidHost.runStartedServices();
-        assertEquals(java.util.Arrays.asList("GET /track?id=1", "GET /track?id=2"), _backend.getRequests());
+        assertEquals(Arrays.asList("GET /track?id=1", "GET /track?id=2"), _backend.getRequests());
     }
 
     @Test
