@@ -154,7 +154,8 @@ class EpiPreferences {
         return convertRecipientDataFromSet(recipientData);
     }
 
-    boolean setAdditionalRecipientData(Map<String, String> newRecipientData) {
+    boolean setAdditionalRecipientData(Map<String, String> recipientData) {
+        Map<String, String> newRecipientData = new HashMap<>(recipientData);
         Map<String, String> oldRecipientData = getAdditionalRecipientData();
 
         // keep a stored bm_token if the new data does not provide one

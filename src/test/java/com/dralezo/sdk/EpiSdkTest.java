@@ -82,7 +82,7 @@ public class EpiSdkTest {
             .getJSONObject("additionalRecipientData").getString("bm_token"));
 
         EpiSdk.initWithRecipientId(_context, AUTH, "user-2");
-        EpiSdk.updateRecipientData(_context, map("plan", "gold"));
+        EpiSdk.updateRecipientData(_context, Collections.singletonMap("plan", "gold"));
         AndroidHost.runStartedServices();
         final Map<String, JSONObject> recipients = _backend.getRecipients(_packageName);
         assertEquals(Collections.singleton("user-2"), recipients.keySet());
