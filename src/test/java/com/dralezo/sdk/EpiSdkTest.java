@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -98,19 +97,19 @@ public class EpiSdkTest {
         AndroidHost.runStartedServices();
         for (String key : new String[] {"a#b", "language", "bm_token"}) {
             try {
-                EpiSdk.updateRecipientData(_context, map(key, "x"));
+                EpiSdk.updateRecipientData(_context, Collections.singletonMap(key, "x"));
                 fail(key);
             } catch (IllegalArgumentException expected) {
                 assertTrue(new EpiPreferences(_context).getAdditionalRecipientData().isEmpty());
             }
         }
 
-        assertTrue(EpiSdk.updateRecipientData(_context, map("plan", "gold#1")));
+        assertTrue(EpiSdk.updateRecipientData(_context, Collections.singletonMap("plan", "gold#1")));
         AndroidHost.runStartedServices();
         assertEquals("gold#1", _backend.getRecipients(_packageName).get(_token)
             .getJSONObject("additionalRecipientData").getString("plan"));
 
-        assertFalse(EpiSdk.updateRecipientData(_context, map("plan", "gold#1")));
+        assertFalse(EpiSdk.updateRecipientData(_context, Collections.singletonMap("plan", "gold#1")));
         AndroidHost.runStartedServices();
         assertEquals(2, _backend.getRequests().size());
     }
@@ -188,11 +187,5 @@ public class EpiSdkTest {
         extras.putString("track_url", _backend.getUrl(trackingPath));
         extras.putString("gcm.n.title", "Hello");
         return extras;
-    }
-
-    private static Map<String, String> map(final String key, final String value) {
-        final Map<String, String> map = new HashMap<>();
-        map.put(key, value);
-        return map;
     }
 }
